@@ -256,8 +256,8 @@ public class Dispatcher implements Comparator<String> {
     /**
      * Replaces each "${expr}" with the OGNL value of expr against the model. For example,
      * "/item?id=${id}" with model {id=42} gives "/item?id=42". Null values and failed lookups
-     * become "". An unclosed "${" ends processing. The scan resumes at the start of the
-     * replacement, so a value that itself contains "${...}" is expanded again.
+     * become "". An unclosed "${" ends processing. The scan resumes after the replacement, so a
+     * value that itself contains "${...}" is kept as it is.
      */
     private String processRedirectTarget(String uri, Map model) {
         String result = uri;
@@ -283,6 +283,7 @@ public class Dispatcher implements Comparator<String> {
             }
             String repl = val != null ? val.toString() : "";
             result = result.substring(0, startIndex) + repl + result.substring(pos + 1);
+            startIndex += repl.length();
         }
         return result;
     }

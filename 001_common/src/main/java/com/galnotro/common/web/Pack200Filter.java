@@ -92,14 +92,16 @@ public class Pack200Filter implements Filter {
         }
         
         /**
-         * Servlet path and path info both return the whole rewritten URI, context path included.
+         * Context path, servlet path and path info make the rewritten URI: ".pack.gz" goes on the
+         * path info when there is one, else on the servlet path.
          */
         public String getServletPath() {
-            return getRequestURI();
+            return super.getPathInfo() == null ? super.getServletPath() + PACK_GZ_EXT
+                    : super.getServletPath();
         }
         
         public String getPathInfo() {
-            return getRequestURI();
+            return super.getPathInfo() == null ? null : super.getPathInfo() + PACK_GZ_EXT;
         }
     }
     

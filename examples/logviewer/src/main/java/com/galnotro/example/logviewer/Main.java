@@ -11,11 +11,10 @@ import java.util.logging.Logger;
  */
 public class Main {
     public static void main(String[] args) {
-        Logger root = Logger.getLogger("");
-        root.setLevel(Level.ALL);
-        root.addHandler(new LogViewer.LogHandler());
+        Logger.getLogger("").addHandler(new LogViewer.LogHandler());
 
         Logger log = Logger.getLogger(Main.class.getName());
+        log.setLevel(Level.ALL);
         log.fine("Viewer example starting");
         log.info("Hello from the log viewer example");
         log.warning("Something looks odd");

@@ -2,6 +2,8 @@ package com.galnotro.common;
 
 import static org.junit.Assert.*;
 
+import com.galnotro.common.web.Dispatcher;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,8 +103,10 @@ public class CommonTest {
         System.setProperty("test.who", "world");
         assertEquals("hello world",
                 ServiceLocatorFactory.getLocator("com/galnotro/common/beans.xml").getService("greeting"));
-        assertEquals("hello world", ServiceLocatorFactory.getLocator(
-                new String[] {"classpath:com/galnotro/common/beans.xml"}).getService("greeting"));
+        ServiceLocator locator = ServiceLocatorFactory.getLocator(
+                new String[] {"classpath:com/galnotro/common/beans.xml"});
+        assertEquals("hello world", locator.getService("greeting"));
+        assertEquals("start", ((Dispatcher) locator.getService("dispatcher")).getJspTimeAttributeName());
         assertThrows(IllegalArgumentException.class, () -> ServiceLocatorFactory.getLocator(42));
     }
 

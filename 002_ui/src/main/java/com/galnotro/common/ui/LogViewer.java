@@ -363,8 +363,11 @@ public class LogViewer extends ResourceBundleForm {
 
         public void clear() {
             int size = buffer.size();
-            // Deletion of every current row is announced before the buffer is emptied.
-            fireTableRowsDeleted(0, size -1);
+            // Deletion of every current row is announced before the buffer is emptied; an empty
+            // buffer has no rows to announce.
+            if (size > 0) {
+                fireTableRowsDeleted(0, size -1);
+            }
             buffer.clear();
         }
 

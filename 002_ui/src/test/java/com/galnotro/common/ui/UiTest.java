@@ -131,11 +131,25 @@ public class UiTest {
         SwingUtilities.invokeAndWait(() -> {});
     }
 
-    @Test
-    public void viewerShowsTheHandlersRecordsNewestSelected() throws Exception {
-        Logger log = Logger.getLogger("test.viewer.Source");
+    /** A logger feeding LogViewer.LogHandler, after the shared buffer and level are reset. */
+    private static Logger viewerLog(String name) throws Exception {
+        LogViewer.LOG_LEVEL = Level.ALL;
+        JDialog d = (JDialog) open().getWindow();
+        SwingUtilities.invokeAndWait(() -> d.getJMenuBar().getMenu(0).getItem(1).doClick());
+        SwingUtilities.invokeAndWait(() -> d.dispose());
+        Logger log = Logger.getLogger(name);
+        log.setLevel(Level.ALL);
         log.setUseParentHandlers(false);
         log.addHandler(new LogViewer.LogHandler());
+        return log;
+    }
+
+    @Test
+    public void viewerShowsTheHandlersRecordsNewestSelected() throws Exception {
+        Logger log = viewerLog("test.viewer.Source");
+        for (int i = 0; i < 1000; i++) {
+            log.fine("n" + i);
+        }
         log.info("first");
         log.warning("second");
         log.severe("third");
@@ -145,11 +159,12 @@ public class UiTest {
         JDialog dialog = (JDialog) viewer.getWindow();
         JTable table = tableOf(dialog);
         assertEquals("Log Viewer", dialog.getTitle());
-        assertEquals(3, table.getRowCount());
-        assertEquals(2, table.getSelectedRow());
-        assertEquals("Source", table.getValueAt(2, 1));
-        assertEquals(Level.SEVERE.getLocalizedName(), table.getValueAt(2, 2));
-        assertEquals("third", table.getValueAt(2, 3));
+        assertEquals(1000, table.getRowCount());
+        assertEquals("n3", table.getValueAt(0, 3));
+        assertEquals(999, table.getSelectedRow());
+        assertEquals("Source", table.getValueAt(999, 1));
+        assertEquals(Level.SEVERE.getLocalizedName(), table.getValueAt(999, 2));
+        assertEquals("third", table.getValueAt(999, 3));
         assertEquals("Time", table.getColumnName(0));
         assertEquals("File", dialog.getJMenuBar().getMenu(0).getText());
 
@@ -164,9 +179,7 @@ public class UiTest {
 
     @Test
     public void viewerCopiesClearsAndFiltersByLevel() throws Exception {
-        Logger log = Logger.getLogger("test.viewer.Actions");
-        log.setUseParentHandlers(false);
-        log.addHandler(new LogViewer.LogHandler());
+        Logger log = viewerLog("test.viewer.Actions");
         log.info("kept");
         flush();
         LogViewer viewer = open();

@@ -154,7 +154,8 @@ public abstract class AbstractController implements Controller
     private void copyParameterMap(Map<String, String[]> params) {
         for (String key : params.keySet()) {
             String[] vals = params.get(key);
-            if (vals != null) {
+            // The error list keeps its key, whatever parameters the request carries.
+            if (vals != null && !key.equals(getInputErrorsKey())) {
                 // Single-valued parameters are stored as String and multi-valued ones as String[],
                 // so readers must handle both types.
                 if (vals.length == 1) {

@@ -76,7 +76,7 @@ public class Dispatcher implements Comparator<String> {
      * Return a <code>Set</code> containing all handler mapping keys
      * that end with a "*".  The "*" is removed from the key.
      */
-    private Set<String> getHandlerMappingSet() {
+    private synchronized Set<String> getHandlerMappingSet() {
         if (handlerMappingSet == null) {
             // Built once, on first use, from the handler mappings, so later changes to the
             // mappings are not seen. Ordered by compare(), so "/a/b/" is tried before "/a/".
@@ -305,8 +305,12 @@ public class Dispatcher implements Comparator<String> {
             if (target == null) {
                 throw new ServletException("No view configured for " + view);
             } else {
-                File path = new File(getServletContext().getRealPath(target));
-                if (path.exists() && path.isFile()) {
+                // Without a real path (an unexpanded archive) the target is looked up as a resource.
+                String realPath = getServletContext().getRealPath(target);
+                File path = realPath == null ? null : new File(realPath);
+                if (path == null ? target.startsWith(DIRSEP)
+                        && getServletContext().getResource(target) != null
+                        : path.exists() && path.isFile()) {
                     // View exists, forward to view
                     if (model != null) {
                         // Copy model data to attributes

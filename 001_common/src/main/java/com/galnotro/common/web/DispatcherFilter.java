@@ -58,10 +58,12 @@ public class DispatcherFilter implements Filter {
                 uri = DIRSEP;
             }
 
-            File file = new File(servletContext.getRealPath(uri));
+            String realPath = servletContext.getRealPath(uri);
+            File file = realPath == null ? null : new File(realPath);
 
-            // Directories also go to the dispatcher, so "/" can be mapped to a controller.
-            if ((!file.exists()) || (file.isDirectory())) {
+            // Directories also go to the dispatcher, so "/" can be mapped to a controller. Without
+            // a real path (an unexpanded archive) every path goes to it.
+            if ((file == null) || (!file.exists()) || (file.isDirectory())) {
                 handled = dispatcher.dispatch(req, resp);
             }
         }

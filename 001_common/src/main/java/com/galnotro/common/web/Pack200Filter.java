@@ -60,8 +60,10 @@ public class Pack200Filter implements Filter {
                 // An empty path (the context root) is skipped.
                 if ((uri != null) && (!"".equals(uri))) {
                     // For example, "/lib/app.jar" is looked up as "/lib/app.jar.pack.gz".
-                    File file = new File(servletContext.getRealPath(uri + PACK_GZ_EXT));
-                    if ((file.exists()) && (!file.isDirectory())) {
+                    // Without a real path (an unexpanded archive) the jar is served as it is.
+                    String realPath = servletContext.getRealPath(uri + PACK_GZ_EXT);
+                    File file = realPath == null ? null : new File(realPath);
+                    if ((file != null) && (file.exists()) && (!file.isDirectory())) {
                         request = new Pack200RequestWrapper(req);
                         // Set on the real response before the chain runs, so the header goes out
                         // with the body.

@@ -63,6 +63,8 @@ public class WebTest {
     @Rule
     public TemporaryFolder webRoot = new TemporaryFolder();
     private MockServletContext sc;
+    /** Set to have the context give no real paths, as for an unexpanded archive. */
+    private boolean unexpanded;
     private Dispatcher dispatcher;
     private Map<String, Controller> handlers = new HashMap<String, Controller>();
     private Map<String, String> views = new HashMap<String, String>();
@@ -71,7 +73,12 @@ public class WebTest {
     public void setUp() throws IOException {
         webRoot.newFile("page.jsp");
         webRoot.newFolder("dir");
-        sc = new MockServletContext("file:" + webRoot.getRoot().getPath());
+        sc = new MockServletContext("file:" + webRoot.getRoot().getPath()) {
+            @Override
+            public String getRealPath(String path) {
+                return unexpanded ? null : super.getRealPath(path);
+            }
+        };
         dispatcher = new Dispatcher();
         dispatcher.setServletContext(sc);
         dispatcher.setHandlerMappings(handlers);
@@ -143,6 +150,12 @@ public class WebTest {
         });
         assertEquals("/done?name=${name}&n=2", dispatch("/redirect").getRedirectedUrl());
 
+        unexpanded = true;
+        resp = new MockHttpServletResponse();
+        dispatcher.dispatch(request("GET", "/page"), resp);
+        assertEquals("/page.jsp", resp.getForwardedUrl());
+        assertEquals("/done?name=${name}&n=2", dispatch("/redirect").getRedirectedUrl());
+
         map("/code", (c, a) -> new View(404));
         assertEquals(404, dispatch("/code").getStatus());
 
@@ -165,6 +178,7 @@ public class WebTest {
         req.addParameter("name", "");
         req.addParameter("age", "x");
         req.addParameter("tag", "a", "b");
+        req.addParameter("errors", "x");
         dispatcher.dispatch(req, new MockHttpServletResponse());
 
         assertFalse(ok[0]);
@@ -284,6 +298,12 @@ public class WebTest {
         chain = new MockFilterChain();
         filter.doFilter(request("GET", "/other"), new MockHttpServletResponse(), chain);
         assertNotNull(chain.getRequest());
+
+        unexpanded = true;
+        ctl = map("/*", (c, a) -> new View(204));
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        filter.doFilter(request("GET", "/page.jsp"), resp, new MockFilterChain());
+        assertEquals(204, resp.getStatus());
     }
 
     @Test
@@ -327,6 +347,10 @@ public class WebTest {
         seen = filterOnce(filter, req);
         assertEquals("/lib/app.jar.pack.gz", seen.getServletPath() + seen.getPathInfo());
 
+        unexpanded = true;
+        assertSame(req, filterOnce(filter, req));
+
+        unexpanded = false;
         req.removeHeader("Accept-Encoding");
         assertSame(req, filterOnce(filter, req));
     }

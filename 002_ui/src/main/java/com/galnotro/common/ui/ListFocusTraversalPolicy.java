@@ -23,8 +23,10 @@ public class ListFocusTraversalPolicy extends FocusTraversalPolicy {
         int idx = (components.indexOf(c) + 1) % components.size();
 
         Component comp = components.get(idx);
-        // Disabled components are skipped by stepping on from them.
+        // Disabled components are skipped by stepping on from them; with none enabled there is
+        // no component to go to.
         return comp.isEnabled() ? comp :
+            components.stream().noneMatch(Component::isEnabled) ? null :
             getComponentAfter(container, comp);
     }
 
@@ -34,6 +36,7 @@ public class ListFocusTraversalPolicy extends FocusTraversalPolicy {
         // A component not in the list, or the first one, leads to the last component.
         Component comp = components.get(idx < 0 ? components.size() -1 : idx);
         return comp.isEnabled() ? comp :
+            components.stream().noneMatch(Component::isEnabled) ? null :
             getComponentBefore(container, comp);
     }
 

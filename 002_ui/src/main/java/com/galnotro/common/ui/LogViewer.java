@@ -111,6 +111,7 @@ public class LogViewer extends ResourceBundleForm {
             @Override
             public void windowClosed(WindowEvent e) {
                 dialogInstance = null;
+                model.removeTableModelListener(table);
             }
         });
 
@@ -245,22 +246,22 @@ public class LogViewer extends ResourceBundleForm {
             records = new LogRecord[size];
         }
 
-        public void add(LogRecord record) {
+        public synchronized void add(LogRecord record) {
             records[position++ % size] = record;
         }
 
-        public int size() {
+        public synchronized int size() {
             // Grows with each add until it reaches the capacity.
             return Math.min(size, position);
         }
 
-        public void clear() {
+        public synchronized void clear() {
             // Only the count is reset; old array entries stay but are out of reach of size, get
             // and the iterator.
             position = 0;
         }
 
-        public LogRecord get(int index) {
+        public synchronized LogRecord get(int index) {
             // Index 0 is the oldest record. Once wrapped, the oldest sits at position % size; e.g.
             // with size 1000 and position 1003, get(0) reads slot 3 and get(999) reads slot 2, the
             // newest.
@@ -347,7 +348,7 @@ public class LogViewer extends ResourceBundleForm {
                 String name = r.getLoggerName();
                 // Only the last dotted part of the logger name is shown, e.g. "a.b.Foo" shows
                 // "Foo".
-                int idx = name.lastIndexOf(".");
+                int idx = name == null ? -1 : name.lastIndexOf(".");
                 if (idx != -1)
                     name = name.substring(idx+1);
                 return name;
@@ -361,7 +362,7 @@ public class LogViewer extends ResourceBundleForm {
             }
         }
 
-        public void clear() {
+        public synchronized void clear() {
             int size = buffer.size();
             // Deletion of every current row is announced before the buffer is emptied; an empty
             // buffer has no rows to announce.
@@ -375,14 +376,20 @@ public class LogViewer extends ResourceBundleForm {
          * The buffer changes on the logging thread. Table events are posted to the event thread
          * with the size seen at add time.
          */
-        public void add(final LogRecord record) {
+        public synchronized void add(final LogRecord record) {
             buffer.add(record);
             final int size = buffer.size();
+            // More adds than slots means the oldest record was overwritten.
+            final boolean dropped = buffer.position > BUFFER_SIZE;
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
+                    // A clear since this add has removed the row.
+                    if (size > getRowCount()) {
+                        return;
+                    }
                     // Once full, each add drops the oldest row and appends the newest, so row 0 is
                     // reported deleted before the insert.
-                    if (size == BUFFER_SIZE) {
+                    if (dropped) {
                         fireTableRowsDeleted(0, 0);
                     }
                     updateColumnSize(record.getMessage());
@@ -409,8 +416,8 @@ public class LogViewer extends ResourceBundleForm {
             Component c = table.getDefaultRenderer(getColumnClass(3))
                     .getTableCellRendererComponent(table, message, false,
                     false, 0, 0);
-            messageSize = Math.max(w, c.getPreferredSize().width);
-            column.setPreferredWidth(messageSize + 5);
+            messageSize = Math.max(w, c.getPreferredSize().width + 5);
+            column.setPreferredWidth(messageSize);
         }
         public void setTable(JTable table) {
             this.table = table;

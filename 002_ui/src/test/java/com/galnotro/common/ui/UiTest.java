@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
@@ -72,6 +73,11 @@ public class UiTest {
         assertSame(a, p.getDefaultComponent(null));
         p.setDefaultComponent(null, c);
         assertSame(c, p.getDefaultComponent(null));
+
+        a.setEnabled(false);
+        c.setEnabled(false);
+        assertNull(p.getComponentAfter(null, a));
+        assertNull(p.getComponentBefore(null, a));
     }
 
     @Test
@@ -196,7 +202,15 @@ public class UiTest {
         table.getTransferHandler().exportToClipboard(table, drag, TransferHandler.COPY);
         assertTrue(((String) drag.getData(DataFlavor.stringFlavor)).contains("INFO: kept"));
 
-        SwingUtilities.invokeAndWait(() -> bar.getMenu(0).getItem(1).doClick());
+        // a record logged just before Clear has no row left when its table event comes
+        final Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        SwingUtilities.invokeAndWait(() -> {
+            log.info("cleared");
+            bar.getMenu(0).getItem(1).doClick();
+        });
+        flush();
+        assertNull(thrown[0]);
         assertEquals(0, table.getRowCount());
 
         // the Level menu lists ALL, CONFIG, FINEST, FINER, FINE, INFO, WARNING, SEVERE, OFF
@@ -206,6 +220,16 @@ public class UiTest {
         flush();
         assertEquals(1, table.getRowCount());
         assertEquals("shown", table.getValueAt(0, 3));
+
+        // the message column keeps its width for short messages; no logger name shows no source
+        flush();
+        int width = table.getColumnModel().getColumn(3).getWidth();
+        new LogViewer.LogHandler().publish(new LogRecord(Level.WARNING, "anonymous"));
+        flush();
+        flush();
+        assertEquals(width, table.getColumnModel().getColumn(3).getWidth());
+        assertNull(table.getValueAt(1, 1));
+        assertNull(thrown[0]);
         SwingUtilities.invokeAndWait(() -> dialog.dispose());
     }
 }

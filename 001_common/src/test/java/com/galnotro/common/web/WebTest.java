@@ -300,7 +300,7 @@ public class WebTest {
         assertNotNull(chain.getRequest());
 
         unexpanded = true;
-        ctl = map("/*", (c, a) -> new View(204));
+        map("/*", (c, a) -> new View(204));
         MockHttpServletResponse resp = new MockHttpServletResponse();
         filter.doFilter(request("GET", "/page.jsp"), resp, new MockFilterChain());
         assertEquals(204, resp.getStatus());

@@ -60,18 +60,18 @@ class SpringServiceLocator implements ServiceLocator
         reader.loadBeanDefinitions(resources);
         // Fetching the post-processors creates them now, before any placeholder substitution
         // below, so their own placeholders stay unresolved.
-        Map<String, BeanPostProcessor> beans = factory
+        Map<String, BeanPostProcessor> postProcessors = factory
                 .getBeansOfType(BeanPostProcessor.class, true, false);
-        for (BeanPostProcessor proc : beans.values()) {
+        for (BeanPostProcessor proc : postProcessors.values()) {
             factory.addBeanPostProcessor(proc);
         }
         pch.postProcessBeanFactory(factory);
 
-        Map<String, BeanFactoryPostProcessor> beans1 = factory
+        Map<String, BeanFactoryPostProcessor> factoryPostProcessors = factory
                         .getBeansOfType(BeanFactoryPostProcessor.class, true,
                                 false);
         // User-defined factory post-processors run after the built-in placeholder pass.
-        for (BeanFactoryPostProcessor proc : beans1.values()) {
+        for (BeanFactoryPostProcessor proc : factoryPostProcessors.values()) {
             proc.postProcessBeanFactory(factory);
         }
         return factory;

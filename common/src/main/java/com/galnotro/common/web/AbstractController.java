@@ -115,10 +115,10 @@ public abstract class AbstractController implements Controller
      */
     public boolean bind(Object bean) {
         List<ObjectError> errors = new ArrayList<ObjectError>();
-        boolean hasErrors = bind(bean, errors);
+        boolean valid = bind(bean, errors);
         // Request parameters go into the model so a form can be redisplayed with the user's input.
         copyInputToModel(getRequest(), errors);
-        return hasErrors;
+        return valid;
     }
 
     /**

@@ -81,9 +81,9 @@ public class Dispatcher implements Comparator<String> {
             // Built once, on first use, from the handler mappings, so later changes to the
             // mappings are not seen. Ordered by compare(), so "/a/b/" is tried before "/a/".
             handlerMappingSet = new TreeSet<String>(this);
-            for (Iterator i = getHandlerMappings().keySet().iterator();
+            for (Iterator<String> i = getHandlerMappings().keySet().iterator();
                 i.hasNext(); ) {
-                String key = (String)i.next();
+                String key = i.next();
                 if (key.endsWith(WILDCARD)) {
                     key = key.substring(0, key.length() - 1);
                     handlerMappingSet.add(key);
@@ -112,9 +112,9 @@ public class Dispatcher implements Comparator<String> {
         if (ctlr == null) {
             // Stops at the first match. Because the set is longest-first, the most specific prefix
             // wins.
-            for (Iterator i = getHandlerMappingSet().iterator();
+            for (Iterator<String> i = getHandlerMappingSet().iterator();
                 servicePath == null && i.hasNext(); ) {
-                String key = i.next().toString();
+                String key = i.next();
                 String altKey = null;
                 if (key.endsWith(DIRSEP)) {
                     // Map "foo/" to "foo/*" and "foo"
